@@ -127,7 +127,7 @@ public class Jenkins {
     }
 
     private List<Action> links() {
-        List<Action> links = new ArrayList<Action>(actions);
+        List<Action> links = new ArrayList<>(actions);
         for (Object extension : extensions) {
             if (extension instanceof ManagementLink) {
                 links.add((ManagementLink) extension);
