@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 import java.util.logging.Logger;
 import java.util.zip.ZipOutputStream;
 
@@ -66,9 +67,9 @@ public class JobAllExport extends ManagementLink implements StaplerProxy,Describ
         rsp.setContentType("application/zip;charset=UTF-8");
         rsp.setHeader("Content-Disposition","attachment;filename=" + "AllJobs.zip");
         String jobPath = Hudson.getActiveInstance().getRootDir().getAbsolutePath() + File.separator + "jobs";
-        String expTempDir = jobPath + File.separator + "exportAllTemp";
+        String expTempDir = jobPath + File.separator + "exportAllTemp" + UUID.randomUUID();
         byte[] buf = new byte[1024];
-        String zipFile = jobPath + File.separator + "AllJobs.zip";
+        String zipFile = jobPath + File.separator + "AllJobs" + UUID.randomUUID() + ".zip";
         boolean isunix = Functions.isWindows();
         ZipOutputStream zout = null;
         FileInputStream fileIn = null;

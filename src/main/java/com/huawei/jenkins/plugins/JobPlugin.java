@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.logging.Logger;
 import java.util.zip.ZipOutputStream;
 
@@ -41,14 +42,15 @@ public class JobPlugin extends Plugin {
   }
   
   public void doExportJob(final StaplerRequest req, final StaplerResponse rsp) throws ServletException {
+    Jenkins.getInstance().checkPermission(Hudson.ADMINISTER);
     rsp.setContentType("application/zip;charset=UTF-8"); 
     String jobName = req.getParameter("jobName");   
     Jenkins.checkGoodName(jobName);
     rsp.setHeader("Content-Disposition","attachment;filename=" + jobName + ".zip");
     String jobPath = Jenkins.getInstance().getRootDir().getAbsolutePath() + File.separator + "jobs" + File.separator + jobName;
-    String expTempDir = jobPath + File.separator + "exportTemp";
+    String expTempDir = jobPath + File.separator + "exportTemp" + UUID.randomUUID();
     byte[] buf = new byte[1024];
-    String zipFile = jobPath + File.separator + jobName + ".zip";
+    String zipFile = jobPath + File.separator + jobName + UUID.randomUUID() + ".zip";
     boolean isunix = Functions.isWindows();
     ZipOutputStream zout = null;
     FileInputStream fileIn = null;
@@ -200,11 +202,11 @@ public class JobPlugin extends Plugin {
       return HttpResponses.redirectViaContextPath("job/"+jobName);
     } catch (IOException e) {
       LOGGER.warning("Import Job Config fail."+e.getMessage());
-      delFile(isunix, jobPath, zipFile);
+      delFile(isunix, jenkins.getJobNames().contains(jobName) ? jobTemp : jobPath, zipFile);
       throw new Failure(Messages.ImportError());
     } catch (Exception e) {
       LOGGER.warning("Import Job Config fail."+e.getMessage());
-      delFile(isunix, jobPath, zipFile);
+      delFile(isunix, jenkins.getJobNames().contains(jobName) ? jobTemp : jobPath, zipFile);
       throw new Failure(Messages.ImportError());
     } finally {
         try{
@@ -282,11 +284,17 @@ public class JobPlugin extends Plugin {
         return HttpResponses.redirectViaContextPath("/");
       } catch (IOException e) {
         LOGGER.warning("Import Job Config fail."+e.getMessage());
-        delFile(isunix, curJobPath, zipFile);
+        delFile(isunix, jobsTemp, zipFile);
+        if (!jenkins.getJobNames().contains(new File(curJobPath).getName())) {
+            delFile(isunix, curJobPath, zipFile);
+        }
         throw new Failure(Messages.ImportError());
       } catch (Exception e) {
         LOGGER.warning("Import Job Config fail."+e.getMessage());
-        delFile(isunix, curJobPath, zipFile);
+        delFile(isunix, jobsTemp, zipFile);
+        if (!jenkins.getJobNames().contains(new File(curJobPath).getName())) {
+            delFile(isunix, curJobPath, zipFile);
+        }
         throw new Failure(Messages.ImportError());
       } finally {
           try{

@@ -105,7 +105,9 @@ public class JobPluginTest {
     }
 
     @Test
-    public void importAllJobsCreatesTheNewJobsAndSkipsTheOthers() throws IOException {
+    public void importAllJobsCreatesTheNewJobsAndSkipsTheOthersEvenAfterAFailedImport() throws IOException {
+        assertRefused(upload("importAllJobConfig", "{}", "allName", "bad.zip", zip("bad/readme", "no config")),
+                Messages.ImportError());
         HttpURLConnection c = upload("importAllJobConfig", "{}", "allName", "all.zip", zip("demo/config.xml", "<other/>",
                 "new/config.xml", "<project>new</project>", "new/workspace/scripts/n.sh", "echo n"));
         assertEquals(302, c.getResponseCode());
