@@ -70,7 +70,7 @@ public class JobAllExport extends ManagementLink implements StaplerProxy,Describ
         String expTempDir = jobPath + File.separator + "exportAllTemp" + UUID.randomUUID();
         byte[] buf = new byte[1024];
         String zipFile = jobPath + File.separator + "AllJobs" + UUID.randomUUID() + ".zip";
-        boolean isunix = Functions.isWindows();
+        boolean isWindows = Functions.isWindows();
         ZipOutputStream zout = null;
         FileInputStream fileIn = null;
         try {
@@ -106,14 +106,14 @@ public class JobAllExport extends ManagementLink implements StaplerProxy,Describ
                 rsp.getOutputStream().write(buf, 0, readedBytes);
             }
             fileIn.close();
-            JobPlugin.delFile(isunix, expTempDir, zipFile);
+            JobPlugin.delFile(isWindows, expTempDir, zipFile);
         }  catch (IOException e) {
             LOGGER.warning("Export Job Config fail."+e.getMessage());
-            JobPlugin.delFile(isunix, expTempDir, zipFile);
+            JobPlugin.delFile(isWindows, expTempDir, zipFile);
             throw new ServletException(e);
         } catch (Exception e) {
             LOGGER.warning("Export Job Config fail."+e.getMessage());
-            JobPlugin.delFile(isunix, expTempDir, zipFile);
+            JobPlugin.delFile(isWindows, expTempDir, zipFile);
             throw new ServletException(e);
         } finally {
             try{

@@ -51,7 +51,7 @@ public class JobPlugin extends Plugin {
     String expTempDir = jobPath + File.separator + "exportTemp" + UUID.randomUUID();
     byte[] buf = new byte[1024];
     String zipFile = jobPath + File.separator + jobName + UUID.randomUUID() + ".zip";
-    boolean isunix = Functions.isWindows();
+    boolean isWindows = Functions.isWindows();
     ZipOutputStream zout = null;
     FileInputStream fileIn = null;
     try {
@@ -82,14 +82,14 @@ public class JobPlugin extends Plugin {
           rsp.getOutputStream().write(buf, 0, readedBytes);
       }
       fileIn.close();
-      delFile(isunix, expTempDir, zipFile);
+      delFile(isWindows, expTempDir, zipFile);
     }  catch (IOException e) {
       LOGGER.warning("Export Job Config fail."+e.getMessage());
-      delFile(isunix, expTempDir, zipFile);
+      delFile(isWindows, expTempDir, zipFile);
       throw new ServletException(e);
     } catch (Exception e) {
       LOGGER.warning("Export Job Config fail."+e.getMessage());
-      delFile(isunix, expTempDir, zipFile);
+      delFile(isWindows, expTempDir, zipFile);
       throw new ServletException(e);
     } finally {
         try{
@@ -100,12 +100,12 @@ public class JobPlugin extends Plugin {
     }
   }
   
-  public static void delFile(boolean isunix, String expTempDir, String ziFile){
+  public static void delFile(boolean isWindows, String expTempDir, String ziFile){
     File delFile = new File(ziFile);
     delFile.delete();
     // The path is passed as a single argument so that spaces in it are not split apart
     String[] delCmd;
-    if (!isunix) {
+    if (!isWindows) {
       delCmd = new String[] {"rm", "-rf", expTempDir};
     } else {
       delCmd = new String[] {"cmd", "/c", "rd", "/s", "/q", expTempDir};
@@ -140,7 +140,7 @@ public class JobPlugin extends Plugin {
   public HttpResponse doImportJobConfig(final StaplerRequest req) throws IOException, ServletException {
     Jenkins jenkins = Jenkins.getInstance();
     jenkins.checkPermission(Hudson.ADMINISTER);
-    boolean isunix = Functions.isWindows();    
+    boolean isWindows = Functions.isWindows();    
     String jobPath = "";
     String fileName = "";
     String zipFile = "";
@@ -197,16 +197,16 @@ public class JobPlugin extends Plugin {
               FileUtils.copyDirectory(scriptsFile, scriptsFileOnWorkspace);
       }
       
-      delFile(isunix, jobTemp, zipFile);
+      delFile(isWindows, jobTemp, zipFile);
       
       return HttpResponses.redirectViaContextPath("job/"+jobName);
     } catch (IOException e) {
       LOGGER.warning("Import Job Config fail."+e.getMessage());
-      delFile(isunix, jenkins.getJobNames().contains(jobName) ? jobTemp : jobPath, zipFile);
+      delFile(isWindows, jenkins.getJobNames().contains(jobName) ? jobTemp : jobPath, zipFile);
       throw new Failure(Messages.ImportError());
     } catch (Exception e) {
       LOGGER.warning("Import Job Config fail."+e.getMessage());
-      delFile(isunix, jenkins.getJobNames().contains(jobName) ? jobTemp : jobPath, zipFile);
+      delFile(isWindows, jenkins.getJobNames().contains(jobName) ? jobTemp : jobPath, zipFile);
       throw new Failure(Messages.ImportError());
     } finally {
         try{
@@ -219,7 +219,7 @@ public class JobPlugin extends Plugin {
   public HttpResponse doImportAllJobConfig(final StaplerRequest req) throws IOException, ServletException {
       Jenkins jenkins = Jenkins.getInstance();
       jenkins.checkPermission(Hudson.ADMINISTER);
-      boolean isunix = Functions.isWindows();    
+      boolean isWindows = Functions.isWindows();    
       String jobsPath = "";
       String fileName = "";
       String zipFile = "";
@@ -279,21 +279,21 @@ public class JobPlugin extends Plugin {
           }
         }
         
-        delFile(isunix, jobsTemp, zipFile);
+        delFile(isWindows, jobsTemp, zipFile);
         
         return HttpResponses.redirectViaContextPath("/");
       } catch (IOException e) {
         LOGGER.warning("Import Job Config fail."+e.getMessage());
-        delFile(isunix, jobsTemp, zipFile);
+        delFile(isWindows, jobsTemp, zipFile);
         if (!jenkins.getJobNames().contains(new File(curJobPath).getName())) {
-            delFile(isunix, curJobPath, zipFile);
+            delFile(isWindows, curJobPath, zipFile);
         }
         throw new Failure(Messages.ImportError());
       } catch (Exception e) {
         LOGGER.warning("Import Job Config fail."+e.getMessage());
-        delFile(isunix, jobsTemp, zipFile);
+        delFile(isWindows, jobsTemp, zipFile);
         if (!jenkins.getJobNames().contains(new File(curJobPath).getName())) {
-            delFile(isunix, curJobPath, zipFile);
+            delFile(isWindows, curJobPath, zipFile);
         }
         throw new Failure(Messages.ImportError());
       } finally {
