@@ -66,16 +66,16 @@ public class JobAllExport extends ManagementLink implements StaplerProxy,Describ
     public void doExportAllJobs(final StaplerRequest req, final StaplerResponse rsp) throws ServletException {
         rsp.setContentType("application/zip;charset=UTF-8");
         rsp.setHeader("Content-Disposition","attachment;filename=" + "AllJobs.zip");
-        String jobPath = Hudson.getActiveInstance().getRootDir().getAbsolutePath() + File.separator + "jobs";
-        String expTempDir = jobPath + File.separator + "exportAllTemp" + UUID.randomUUID();
+        String jobsPath = Hudson.getActiveInstance().getRootDir().getAbsolutePath() + File.separator + "jobs";
+        String expTempDir = jobsPath + File.separator + "exportAllTemp" + UUID.randomUUID();
         byte[] buf = new byte[1024];
-        String zipFile = jobPath + File.separator + "AllJobs" + UUID.randomUUID() + ".zip";
+        String zipFile = jobsPath + File.separator + "AllJobs" + UUID.randomUUID() + ".zip";
         boolean isWindows = Functions.isWindows();
         ZipOutputStream zout = null;
         FileInputStream fileIn = null;
         try {
             
-            for (File jobFile : new File(jobPath).listFiles()) {
+            for (File jobFile : new File(jobsPath).listFiles()) {
                 if (!jobFile.isFile()) {
                     File configFile = new File(jobFile + File.separator + "config.xml");
                     if(configFile.exists()){

@@ -100,8 +100,8 @@ public class JobPlugin extends Plugin {
     }
   }
   
-  public static void delFile(boolean isWindows, String expTempDir, String ziFile){
-    File delFile = new File(ziFile);
+  public static void delFile(boolean isWindows, String expTempDir, String zipFile){
+    File delFile = new File(zipFile);
     delFile.delete();
     // The path is passed as a single argument so that spaces in it are not split apart
     String[] delCmd;
@@ -250,24 +250,24 @@ public class JobPlugin extends Plugin {
         
         zip.Unzip(zipFile, jobsTemp);
         
-        for (File jobName : new File(jobsTemp).listFiles()) {
-          if (!jobName.isFile()) {
-              curJobPath = jobsPath + jobName.getName();
+        for (File jobTempDir : new File(jobsTemp).listFiles()) {
+          if (!jobTempDir.isFile()) {
+              curJobPath = jobsPath + jobTempDir.getName();
               File jobFile = new File(curJobPath);
                if (!jobFile.exists()) {
                    if(!jobFile.isDirectory()) {
                        jobFile.mkdirs();
                    }
-                   File configFile = new File(jobName + File.separator + "config.xml");
+                   File configFile = new File(jobTempDir + File.separator + "config.xml");
                    if (!configFile.exists() || 0L >= configFile.length() || !configFile.canRead()) {
                        LOGGER.warning(Messages.ErrorFile());
                        throw new Failure(Messages.ErrorFile());
                    }
                    fileIn = new FileInputStream(configFile);
-                   jenkins.createProjectFromXML(jobName.getName(), fileIn);   
+                   jenkins.createProjectFromXML(jobTempDir.getName(), fileIn);   
                    fileIn.close();
                  
-                   File scriptsFile = new File(jobName + File.separator + "workspace/scripts");
+                   File scriptsFile = new File(jobTempDir + File.separator + "workspace/scripts");
                    if(scriptsFile.isDirectory() && scriptsFile.exists()) {
                        File scriptsFileOnWorkspace = new File(curJobPath + File.separator + "workspace/scripts");
                        if(!scriptsFileOnWorkspace.exists()) {
