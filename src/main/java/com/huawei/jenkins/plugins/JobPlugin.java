@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import java.util.zip.ZipOutputStream;
@@ -147,8 +146,7 @@ public class JobPlugin extends Plugin {
     String jobTemp = "";
     String jobName = Util.fixEmptyAndTrim((String)req.getSubmittedForm().get("jobName"));
     Jenkins.checkGoodName(jobName);
-    List<String> jobList = (List<String>) jenkins.getJobNames();
-    if (jobList.contains(jobName)) {
+    if (jenkins.getJobNames().contains(jobName)) {
       LOGGER.warning(Messages.JobNameExist());
       throw new Failure(Messages.JobNameExist());
     }
